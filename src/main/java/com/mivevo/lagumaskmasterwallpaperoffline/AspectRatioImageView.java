@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // try to get adjust flag and ID of reference view from XML attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Both flags are read from the same integer attribute, so one value of 3 turns on both
         // adjustments.
         adjustWidth = ((a.getInt(0,0) & 0x01) == 0x01);

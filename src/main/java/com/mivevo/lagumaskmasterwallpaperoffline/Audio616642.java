@@ -576,7 +576,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = pendingItem;
-				MetadataListener listener1 = new MetadataListener(pendingItem);
+				Audio616642$17 listener1 = new Audio616642$17(this, pendingItem);
 				if (pendingItem.isAsset()) {
 					AssetInfoTask task1 = new AssetInfoTask(listener1);
 					this.pendingTask = task1;
@@ -596,12 +596,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 						this.pendingTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							this.handler.post(new Audio616642$18(this, pendingItem));
 						}
 					}
 				}
@@ -613,16 +608,34 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					this.handler.post(new Audio616642$19(this));
 				}
 			}
 			return;
 		}
+		refreshTrackViews(this);
+	}
+
+	/** Clears the track dialog's fields before new track information is filled in. */
+	static void resetTrackDialog(Audio616642 owner) {
+		owner.trackInfoTitle = null;
+		owner.trackInfoArtist = null;
+		owner.trackInfoAlbum = null;
+		owner.trackInfoYear = null;
+		owner.trackInfoShoutcast = null;
+		owner.trackInfoDescription = null;
+	}
+
+	/** New track information is shown from its top. */
+	static void prepareTrackDialog(Audio616642 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	static void refreshTrackViews(Audio616642 owner) {
+		owner.applyTrackInfo();
+	}
+
+	private void applyTrackInfo() {
 		// The track info fields are reapplied on every prepare so a recreated dialog shows the
 		// values restored from the saved state.
 		if (this.showingTrackInfo) {
@@ -814,8 +827,8 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.track_info_dialog_title);
-					builder.a(this.trackInfoView);
-					builder.a(new DialogInterface.OnClickListener() {
+					builder.setView(this.trackInfoView);
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -827,7 +840,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-					return builder.a();
+					return builder.create();
 				}
 			default:
 				return super.onCreateDialog(id);
@@ -1181,11 +1194,11 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 								if (currentPlaylist != null) {
 									playIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
 								}
-								playIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio616642_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio616642_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.TITLE", title);
 								}
-								Intent loadIntent = Audio616642_PlaylistManager.getLoadIntent(this, "Audio616642_playlist.json");
+								Intent loadIntent = Audio616642_PlaylistManager.newLoadIntent(this, "Audio616642_playlist.json");
 								playIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								// Without an autoplay intent the download is not started at all.
@@ -1244,15 +1257,15 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 							if (cachedItem != null) {
 								AudioCacheService service = this.cacheService;
 								String uri = cachedItem.uri;
-								if (service.cache != null && uri != null && uri.length() > 0) {
-									CacheItem.CacheItemState state = service.cache.stateOf(uri);
+								if (service.cacheMap != null && uri != null && uri.length() > 0) {
+									CacheItem.CacheItemState state = service.cacheMap.stateOf(uri);
 									// Only queued or running downloads are cancelled; the cache
 									// file name tells the downloader which cache to update.
 									if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
 										Intent cancelIntent = new Intent("com.mivevo.lagumaskmasterwallpaperoffline.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 										cancelIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.FROM_URI", uri);
 										cancelIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.TIMESTAMP", System.currentTimeMillis());
-										cancelIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+										cancelIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
 										service.startService(cancelIntent);
 									}
 								}
@@ -1309,12 +1322,12 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 								this.audioService.setAutoStart(false);
 								this.audioService.seekTo(0);
 								if (this.cacheService != null) {
-									this.cacheService.setPlaybackPosition(this.playlist.uriAt(selectedTrackIndex), 0);
+									this.cacheService.setProgress(this.playlist.uriAt(selectedTrackIndex), 0);
 								}
 								rewound = true;
 							}
 							else if (this.cacheService != null) {
-								this.cacheService.setPlaybackPosition(this.playlist.uriAt(selectedTrackIndex), 0);
+								this.cacheService.setProgress(this.playlist.uriAt(selectedTrackIndex), 0);
 								rewound = true;
 							}
 							if (rewound) {
@@ -1336,7 +1349,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 							AudioItem cachedItem = this.playlist.itemAt(selectedTrackIndex);
 							if (cachedItem != null) {
 								if (this.cacheService != null) {
-									this.cacheService.deleteFile(cachedItem.uri);
+									this.cacheService.delete(cachedItem.uri);
 								}
 								else {
 									Intent deleteIntent = new Intent("com.mivevo.lagumaskmasterwallpaperoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1715,7 +1728,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 		this.pendingTrackIndex = -1;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -1766,7 +1779,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
@@ -2024,27 +2037,27 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 			// kept.
 			String cacheFileName = "audio_cache.dat";
 			if (cacheFileName.length() > 0) {
-				if (service.cache != null) {
-					if (!cacheFileName.equals(service.cacheFileName)) {
-						if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-							service.openCacheFile(cacheFileName, true);
+				if (service.cacheMap != null) {
+					if (!cacheFileName.equals(service.currentFilename)) {
+						if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+							service.setCurrent(cacheFileName, true);
 						}
 						else {
-							AudioCacheService.saveCache(service.cacheFileName, service.cache);
-							service.closeCacheFile(service.cacheFileName);
-							service.openCacheFile(cacheFileName, false);
+							service.saveFile(service.currentFilename);
+							service.closeCacheFile(service.currentFilename);
+							service.setCurrent(cacheFileName, false);
 						}
 					}
 				}
 				else {
-					service.openCacheFile(cacheFileName, false);
+					service.setCurrent(cacheFileName, false);
 				}
 			}
 
 			// merge this activity's own cache file into the shared one
 			String mergeFileName = "Audio616642_cache.dat";
 			// The activity's own cache file is merged once, then deleted by the loader.
-			if (mergeFileName.length() > 0 && !AudioCacheService.isCacheFileMerged(service, mergeFileName) && !mergeFileName.equals(service.cacheFileName)) {
+			if (mergeFileName.length() > 0 && !AudioCacheService.isNotFound(service, mergeFileName) && !mergeFileName.equals(service.currentFilename)) {
 				Intent intent = new Intent(service, AudioCacheLoader.class);
 				intent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.FILENAME", mergeFileName);
 				intent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.MERGE_AND_DELETE", true);
@@ -2532,7 +2545,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 		if (this.refreshMenuItem != null) {
 			// Without a menu item yet, progressActive is set so onCreateOptionsMenu starts the
 			// progress later.
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			prepared = false;
 		}
 		else {
@@ -2543,7 +2556,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressActive = false;
 	}

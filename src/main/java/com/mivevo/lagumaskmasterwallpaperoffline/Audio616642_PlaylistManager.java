@@ -156,7 +156,7 @@ public class Audio616642_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.state == Playlist.PlaylistFile.State.LOADING || loader.state == Playlist.PlaylistFile.State.SAVING)) {
             loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (expander != null && (expander.state == Playlist.PlaylistBuilder.PlaylistBuildState.PENDING || expander.state == Playlist.PlaylistBuilder.PlaylistBuildState.RUNNING)) {
+        if (expander != null && (expander.buildState == Playlist.PlaylistBuilder.PlaylistBuildState.PENDING || expander.buildState == Playlist.PlaylistBuilder.PlaylistBuildState.RUNNING)) {
             expander.cancel();
         }
 
@@ -194,7 +194,7 @@ public class Audio616642_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         } else {
 
                             // notify caller that the playlist wasn't loaded
@@ -205,7 +205,7 @@ public class Audio616642_PlaylistManager extends IntentService {
                             // NOT_FOUND.
                             playlistIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
 
@@ -287,7 +287,7 @@ public class Audio616642_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // hand the playlist over to the audio service
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent playlistIntent = new Intent();
@@ -295,7 +295,7 @@ public class Audio616642_PlaylistManager extends IntentService {
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
 
                         // save expanded playlist if requested to by caller
@@ -390,7 +390,7 @@ public class Audio616642_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -490,7 +490,7 @@ public class Audio616642_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();

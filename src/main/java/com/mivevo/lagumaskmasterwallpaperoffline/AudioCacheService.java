@@ -770,6 +770,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		currentFilename = filename;
 	}
 
+	// Detaches this service from the cache map stored for the given filename, which stays stored
+	// until its save has read it.
+	final void closeCacheFile(String filename)
+	{
+		AudioCacheMap map = getCache(filename);
+		if (map != null)
+		{
+			map.statusListener = null;
+			map.deleteListener = null;
+		}
+	}
+
 	// Saves the current cache if it has changed since the last save.
 	private void saveCurrent()
 	{

@@ -54,7 +54,7 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
     private static boolean
             shareEnabled = true,
             wallpaperEnabled = !WallpaperSupport.isRestricted();
-    private static AndromoActivity.ActivityReachability helper = new AndromoActivity.ActivityReachability();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     int adSlot = -1;
 
@@ -169,11 +169,11 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                                 };
                                 // Both buttons share one listener; only the positive button goes
                                 // on to request the permission.
-                                new android.support.v7.app.c.a_2(this)
-                                        .b(message)
-                                        .a(listener)
-                                        .b(listener)
-                                        .a().show();
+                                new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create().show();
                             } else {
                                 ActivityCompat.requestPermissions(
                                         this,
@@ -225,7 +225,7 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                 new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
         if (adSlot == -1) {
-            adSlot = AccentColors.resolve(this);
+            adSlot = AccentColors.getDefault(this);
         }
 
         setToolbarTitle(R.string.Gallery224575_activity_title);
@@ -266,7 +266,7 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
             recyclerView.setAdapter(adapter);
         }
 
-        AdBannerHelper.loadBanner(this,
+        AdBannerHelper.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -277,7 +277,7 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this,
+        AdBannerHelper.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

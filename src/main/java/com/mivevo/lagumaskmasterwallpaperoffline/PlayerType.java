@@ -1,0 +1,6 @@
+package com.mivevo.lagumaskmasterwallpaperoffline;
+
+/** How the songs screen plays its songs. */
+enum PlayerType {
+    STREAM
+}

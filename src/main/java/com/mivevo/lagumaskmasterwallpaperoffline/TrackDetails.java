@@ -1,0 +1,8 @@
+package com.mivevo.lagumaskmasterwallpaperoffline;
+
+/** The tags of a song file. */
+final class TrackDetails {
+    String artist;
+    String album;
+    String year;
+}
