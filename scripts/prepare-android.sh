@@ -1,20 +1,21 @@
 #!/usr/bin/env bash
 # Unpacks the support library AARs that Maven copied to target/aars and makes R with aapt.
-# Classes go to target/classes (androidx.test monitor, which Robolectric needs, to
-# target/test-classes); aapt packs the resources, assets and manifest into target/resources.ap_.
+# Classes go to target/classes (androidx.test monitor, which Robolectric needs, to target/test-libs,
+# which surefire adds to the test classpath); aapt packs the resources, assets and manifest into
+# target/resources.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/aar
 gen=target/generated-sources/r
 rm -rf "$out" "$gen"
-mkdir -p "$out" "$gen" target/classes target/test-classes
+mkdir -p "$out" "$gen" target/classes target/test-libs
 res_args=()
 packages=()
 for aar in target/aars/*.aar; do
   name=$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$out/$name"
   dest=target/classes
-  case "$name" in monitor-*|espresso-*) dest=target/test-classes ;; esac
+  case "$name" in monitor-*|espresso-*) dest=target/test-libs ;; esac
   [ -f "$out/$name/classes.jar" ] && unzip -q -o "$out/$name/classes.jar" -d "$dest"
   if [ -d "$out/$name/res" ] && [ -n "$(ls -A "$out/$name/res")" ]; then
     res_args+=(-S "$out/$name/res")
