@@ -1,6 +1,7 @@
 package com.mivevo.lagumaskmasterwallpaperoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,20 @@ public class SongsScreenTest {
 
     static View row(Activity screen, int index) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    /** Opens a song row's context menu and selects its item of a group, as a long press and a tap do. */
+    static void contextMenu(Host host, Activity screen, int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                host.idle();
+                return;
+            }
+        }
+        fail("no menu item in group " + group);
     }
 
     private void click(Activity screen, int id) {
