@@ -33,6 +33,8 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** The controller of the activity launched last. */
+    ActivityController<? extends Activity> controller;
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
@@ -51,7 +53,7 @@ final class Host {
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
             if (info.loadLabel(app.getPackageManager()).toString().equalsIgnoreCase(label)) {
                 Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
+                controller = Robolectric.buildActivity(type,
                         main.setComponent(new ComponentName(app, type)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
                 idle();
                 return controller.get();
