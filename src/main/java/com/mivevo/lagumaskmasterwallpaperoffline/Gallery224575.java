@@ -39,6 +39,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -410,9 +411,29 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 } else if (file.exists()) {
                     final ContentValues values = new ContentValues();
-                    values.put(MediaStore.MediaColumns.DATA, absolutePath);
-                    contentUri = getContentResolver().insert(
-                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        // From Android 10 on MediaStore takes no file path: it gets the copy's
+                        // name, folder and bytes instead.
+                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                        values.put(MediaStore.MediaColumns.RELATIVE_PATH,
+                                Environment.DIRECTORY_PICTURES + File.separator + file.getParentFile().getName());
+                        contentUri = getContentResolver().insert(
+                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        try (InputStream in = new FileInputStream(file);
+                             OutputStream out = getContentResolver().openOutputStream(contentUri)) {
+                            byte[] buffer = new byte[8192];
+                            int n;
+                            while ((n = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, n);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        values.put(MediaStore.MediaColumns.DATA, absolutePath);
+                        contentUri = getContentResolver().insert(
+                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    }
                 }
 
                 if (contentUri != null) {
