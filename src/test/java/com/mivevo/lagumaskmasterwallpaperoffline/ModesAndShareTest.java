@@ -98,7 +98,7 @@ public class ModesAndShareTest {
     @Test
     public void sharingASongSendsItsTitleTagsAndUri() throws Exception {
         Activity screen = host.launch("Songs");
-        SongsScreenTest.contextMenu(host, screen, 0, 4);
+        SongsScreenTest.contextMenu(host, screen, SongsScreenTest.row(screen, 0), 4);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to First Song song_1.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -108,7 +108,7 @@ public class ModesAndShareTest {
         tagged.year = "2001";
         savePlaylist(host.app, System.currentTimeMillis(), tagged);
         screen = host.launch("Songs");
-        SongsScreenTest.contextMenu(host, screen, 0, 4);
+        SongsScreenTest.contextMenu(host, screen, SongsScreenTest.row(screen, 0), 4);
         assertEquals("Listening to Tagged (Album, 2001) song_1.wav",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }

@@ -56,9 +56,9 @@ public class RingtoneTest {
     @Test
     public void aSongBecomesTheDefaultRingtoneAndAlarm() throws Exception {
         Activity screen = host.launch("Songs");
-        SongsScreenTest.contextMenu(host, screen, 0, 1);
+        SongsScreenTest.contextMenu(host, screen, SongsScreenTest.row(screen, 0), 1);
         assertArrayEquals(song("song_1.wav"), defaultSound(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        SongsScreenTest.contextMenu(host, screen, 2, 3);
+        SongsScreenTest.contextMenu(host, screen, SongsScreenTest.row(screen, 2), 3);
         assertArrayEquals(song("song_3.wav"), defaultSound(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM));
     }
 
@@ -67,11 +67,11 @@ public class RingtoneTest {
         ModesAndShareTest.savePlaylist(host.app, System.currentTimeMillis(),
                 ModesAndShareTest.song("http://127.0.0.1:1/stream", "Radio", AudioItem.AudioItemType.LIVE_STREAM));
         Activity screen = host.launch("Songs");
-        SongsScreenTest.contextMenu(host, screen, 0, 2);
+        SongsScreenTest.contextMenu(host, screen, SongsScreenTest.row(screen, 0), 2);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        SongsScreenTest.contextMenu(host, screen, 0, 1);
+        SongsScreenTest.contextMenu(host, screen, SongsScreenTest.row(screen, 0), 1);
         assertEquals("Unable to set the ringtone: no external storage", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(host.app).peekNextStartedService());
     }

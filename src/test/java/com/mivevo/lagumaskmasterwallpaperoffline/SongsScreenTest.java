@@ -32,10 +32,10 @@ public class SongsScreenTest {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
     }
 
-    /** Opens a song row's context menu and selects its item of a group, as a long press and a tap do. */
-    static void contextMenu(Host host, Activity screen, int index, int group) {
+    /** Opens a view's context menu and selects its item of a group, as a long press and a tap do. */
+    static void contextMenu(Host host, Activity screen, View view, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, index).createContextMenu(menu);
+        view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));

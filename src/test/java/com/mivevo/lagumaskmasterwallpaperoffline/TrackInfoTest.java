@@ -74,7 +74,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
         Activity screen = host.launch("Songs");
-        SongsScreenTest.contextMenu(host, screen, 1, 6);
+        SongsScreenTest.contextMenu(host, screen, SongsScreenTest.row(screen, 1), 6);
         host.await(() -> trackDialog() != null);
         AlertDialog dialog = trackDialog();
         assertEquals("Second Song", shown(dialog, R.id.title_text));
@@ -94,7 +94,7 @@ public class TrackInfoTest {
         ModesAndShareTest.savePlaylist(host.app, System.currentTimeMillis(),
                 ModesAndShareTest.song(stream, "Radio", AudioItem.AudioItemType.LIVE_STREAM));
         Activity screen = host.launch("Songs");
-        SongsScreenTest.contextMenu(host, screen, 0, 6);
+        SongsScreenTest.contextMenu(host, screen, SongsScreenTest.row(screen, 0), 6);
         host.await(() -> trackDialog() != null);
         String status = shown(trackDialog(), R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Online"));
@@ -109,7 +109,7 @@ public class TrackInfoTest {
         ModesAndShareTest.savePlaylist(host.app, System.currentTimeMillis(),
                 ModesAndShareTest.song(stream, "Radio", AudioItem.AudioItemType.LIVE_STREAM));
         Activity screen = host.launch("Songs");
-        SongsScreenTest.contextMenu(host, screen, 0, 6);
+        SongsScreenTest.contextMenu(host, screen, SongsScreenTest.row(screen, 0), 6);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         // Robolectric's removeDialog forgets the dialog without dismissing it
         host.await(() -> shadowOf(screen).getDialogById(3) == null);

@@ -3,7 +3,6 @@ package com.mivevo.lagumaskmasterwallpaperoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,8 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,16 +33,7 @@ public class WallpaperAndShareTest {
     }
 
     private void contextMenu(Activity screen, int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        GalleryTest.cell(screen, index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.idle();
-                return;
-            }
-        }
-        fail("no menu item in group " + group);
+        SongsScreenTest.contextMenu(host, screen, GalleryTest.cell(screen, index), group);
     }
 
     private byte[] read(Uri uri) throws Exception {
