@@ -27,11 +27,6 @@ public class ModesAndShareTest {
 
     private final Host host = new Host();
 
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.idle();
-    }
-
     /** Saves a playlist as the songs screen's saved playlist, in the app's own file format. */
     static void savePlaylist(Context context, long timestamp, AudioItem... items) throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
@@ -55,17 +50,17 @@ public class ModesAndShareTest {
     @Test
     public void aShuffledOrderHoldsEverySongOnceAndNextFollowsIt() throws Exception {
         Activity screen = host.launch("Songs");
-        click(screen, R.id.indicator_shuffle);
+        SongsScreenTest.click(host, screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         AudioService service = host.service(AudioService.class);
         List<AudioItem> order = service.getPlaylist().shuffledItems;
         assertEquals(3, order.size());
         assertEquals(new HashSet<>(service.getPlaylist().items), new HashSet<>(order));
 
-        click(screen, R.id.play);
+        SongsScreenTest.click(host, screen, R.id.play);
         int position = order.indexOf(service.getCurrentItem());
         for (int i = 1; i <= 3; i++) {
-            click(screen, R.id.next);
+            SongsScreenTest.click(host, screen, R.id.next);
             assertEquals(order.get((position + i) % 3), service.getCurrentItem());
         }
     }
@@ -74,13 +69,13 @@ public class ModesAndShareTest {
     public void theRepeatCycleAndBothModesSurviveANewScreen() throws Exception {
         Activity screen = host.launch("Songs");
         AudioService service = host.service(AudioService.class);
-        click(screen, R.id.indicator_repeat);
+        SongsScreenTest.click(host, screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getSavedRepeatMode());
-        click(screen, R.id.indicator_repeat);
+        SongsScreenTest.click(host, screen, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-        click(screen, R.id.indicator_shuffle);
+        SongsScreenTest.click(host, screen, R.id.indicator_shuffle);
 
         Activity again = host.launch("Songs");
         Menu menu = new PopupMenu(again, again.findViewById(R.id.recycler)).getMenu();
@@ -91,7 +86,7 @@ public class ModesAndShareTest {
 
         again.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_off));
         assertEquals(Playlist.RepeatMode.OFF, service.getSavedRepeatMode());
-        click(again, R.id.indicator_repeat);
+        SongsScreenTest.click(host, again, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
     }
 

@@ -46,7 +46,7 @@ public class SongsScreenTest {
         fail("no menu item in group " + group);
     }
 
-    private void click(Activity screen, int id) {
+    static void click(Host host, Activity screen, int id) {
         screen.findViewById(id).performClick();
         host.idle();
     }
@@ -76,18 +76,18 @@ public class SongsScreenTest {
     public void controlsReachTheStatesTheyName() throws Exception {
         Activity screen = host.launch("Songs");
         AudioService service = host.service(AudioService.class);
-        click(screen, R.id.play);
+        click(host, screen, R.id.play);
         assertEquals("First Song", service.getTitle());
-        click(screen, R.id.next);
+        click(host, screen, R.id.next);
         assertEquals("Second Song", text(screen, R.id.track_title));
-        click(screen, R.id.prev);
+        click(host, screen, R.id.prev);
         assertEquals(0, service.getPlaylist().currentIndex());
-        click(screen, R.id.pause);
+        click(host, screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(screen, R.id.play);
+        click(host, screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        click(screen, R.id.stop);
+        click(host, screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
 
@@ -102,14 +102,14 @@ public class SongsScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(song);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 
-        click(screen, R.id.indicator_repeat);
+        click(host, screen, R.id.indicator_repeat);
         row(screen, 2).performClick();
         host.idle();
         shadowOf(Looper.getMainLooper()).idleFor(song);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(2, service.getPlaylist().currentIndex());
 
-        click(screen, R.id.indicator_repeat);
+        click(host, screen, R.id.indicator_repeat);
         shadowOf(Looper.getMainLooper()).idleFor(song);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(0, service.getPlaylist().currentIndex());
