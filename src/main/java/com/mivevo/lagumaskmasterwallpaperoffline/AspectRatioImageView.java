@@ -61,9 +61,9 @@ public class AspectRatioImageView extends ImageView {
 
             // try to find reference view in a parent of this view
             ViewParent viewParent = getParent();
-            // The search walks up the parent chain and stops at the first ancestor whose ID
-            // matches; if none matches, the spec sizes stay as they are.
-            while (viewParent != null) {
+            // The search walks up the parent chain of views and stops at the first ancestor whose
+            // ID matches; if none matches, the spec sizes stay as they are.
+            while (viewParent instanceof View) {
                 View parentView = (View) viewParent;
                 if (parentView.getId() == referenceViewId) {
 

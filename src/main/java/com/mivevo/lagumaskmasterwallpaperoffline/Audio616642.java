@@ -583,8 +583,9 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					try {
 						String fileName = pendingItem.uri;
 						// Asset paths are relative to the playlist folder when one is set, for
-						// example folder "music" and file "a.mp3" open "music/a.mp3".
-						String folder = this.playlist.folder;
+						// example folder "music" and file "a.mp3" open "music/a.mp3". While a
+						// saved playlist is still loading there is no folder to open it in.
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							fileName = folder + "/" + fileName;
 						}
@@ -880,8 +881,9 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-        // Unbinding also clears the request flag so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding also clears the request flag so the next onStart binds again; a bind still
+        // pending or lost to a disconnect is released too.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
 			this.serviceBindRequested = false;

@@ -242,6 +242,7 @@ public class Audio616642_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -477,10 +478,13 @@ public class Audio616642_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (dos != null) {
-                        // flush and close run even after a failed write; if they throw, the save
-                        // is also reported as failed.
-                        dos.flush();
-                        dos.close();
+                        // flush and close run even after a failed write, and close runs even if
+                        // flush throws; if they throw, the save is also reported as failed.
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private String queuedFilename = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 
 	private Set<String> pendingDownloads;
 
@@ -439,6 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		saverIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.FILENAME", filename);
 		savingFilename = filename;
+		savingTime = System.currentTimeMillis();
 		// Started as a foreground service so the save can run while the app is in the background
 		// on API 26 and later.
 		ContextCompat.startForegroundService(this, saverIntent);
@@ -555,8 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		.build();
 
 		// The counter is raised and the service is put in the foreground before any cache or
-		// storage check. Every call that gets past the pending check counts as one active download
-		// from this point on.
+		// storage check; a call that then starts no download lowers it again before it returns.
 		++activeDownloads;
 		// The same notification id is used here and by the progress updates, so progress updates
 		// replace this notification rather than adding new ones.
@@ -582,6 +583,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					localIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.FROM_URI", sourceUrl);
 					localIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.TO_PATH", filePath);
 					localBroadcastManager.sendBroadcast(localIntent);
+					--activeDownloads;
+					if (activeDownloads <= 0)
+					{
+						activeDownloads = 0;
+						saveCurrent();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -635,6 +643,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		// Returns true when a download was started or a usable copy already exists, and false
 		// otherwise.
+		--activeDownloads;
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveCurrent();
+			stopForeground(true);
+		}
 		return false;
 	}
 
@@ -796,7 +811,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private boolean hasChanged()
 	{
 		// Both values are wall-clock milliseconds. lastSaveTime is set only when the saver reports
-		// SAVED, so the cache counts as changed until then.
+		// SAVED, so the cache counts as changed until then, and it holds the time that save
+		// started, so changes made while it ran still count.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -992,9 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.mivevo.lagumaskmasterwallpaperoffline.AudioCache.broadcast.ERROR");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The downloader's error message is passed on under the FILE extra, not
-						// ERROR_MESSAGE.
-						localIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.FILE", error);
+						localIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.ERROR_MESSAGE", error);
+						localIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(localIntent);
 					}
 					else
@@ -1041,7 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// Results for any filename other than the one being saved are ignored.
 				if (filename != null && (filename.equals(savingFilename)))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingTime;
 
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.mivevo.lagumaskmasterwallpaperoffline.AudioCache.broadcast.SAVED");
@@ -1132,9 +1147,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 					else
 					{
-						// A load result is applied only if its filename is still the current one.
-						// A result for a file the service has since moved away from is ignored.
-						if (filename.equals(currentFilename))
+						// A load result is applied if its filename is still the current one, or if
+						// there is no current one yet. A result for a file the service has since
+						// moved away from is not applied, but its load has ended.
+						if (filename.equals(currentFilename) || currentFilename == null || currentFilename.length() == 0)
 						{
 							setCurrent(filename, true);
 							if (filename.equals(queuedFilename))
@@ -1143,6 +1159,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						}
+						else if (filename.equals(loadingFilename))
+						{
 							loadingFilename = "";
 						}
 					}

@@ -56,17 +56,26 @@ public class FileDownloader extends IntentService {
 						progressListener.cancelled = true;
 					}
 					sendCancelledBroadcast(fromUri, intent);
-					stopSelf();
+					// Only a cancel of every download stops the service; one cancelled download
+					// leaves the queued ones to run.
+					if (cancelFromUri == null) {
+						stopSelf();
+					}
 				}
 			}
 		}
-		// Cancel intents still go to the superclass, so they are queued and later handled by
-		// onHandleIntent like any other intent.
+		// Cancel intents still go to the superclass, so they are queued; onHandleIntent then skips
+		// them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.mivevo.lagumaskmasterwallpaperoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		// A cancel of an earlier download does not carry over to this one.
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.TO_PATH");
@@ -179,7 +188,8 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.mivevo.lagumaskmasterwallpaperoffline.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		// A cancel of every download may come with no extras at all.
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.FROM_URI", fromUri);
@@ -199,7 +209,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressReporter implements HttpFetcher.ProgressCallback {
 		private long totalBytes;
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent originalIntent;
 		
 		ProgressReporter(String fromUri, Intent originalIntent) {

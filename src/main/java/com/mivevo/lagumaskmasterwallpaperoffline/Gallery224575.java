@@ -376,6 +376,7 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                     wallpaperSetPending = true;
                     InputStream photoStream = getResources().getAssets().open(photoPath);
                     WallpaperManager.getInstance(this).setStream(photoStream);
+                    photoStream.close();
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperSetPending = false;
@@ -435,6 +436,9 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
                 }
+                if (uriCursor != null) {
+                    uriCursor.close();
+                }
 
                 if (contentUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -462,6 +466,7 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                                         wallpaperSetPending = true;
                                         InputStream photoStream = getResources().getAssets().open(assetPath);
                                         WallpaperManager.getInstance(this).setStream(photoStream);
+                                        photoStream.close();
                                         getActivityTitleForAnalytics();
                                     } catch (IOException aE) {
                                         wallpaperSetPending = false;

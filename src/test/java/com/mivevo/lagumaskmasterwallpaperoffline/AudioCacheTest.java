@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -122,6 +123,10 @@ public class AudioCacheTest {
         File file = new File(cache.getPath(song));
         assertTrue(file.getPath().startsWith(new AudioCacheMap(null).getDirectory()));
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        // a song already in the cache is not downloaded again and leaves no download notification
+        send("DOWNLOAD", "FROM_URI", song);
+        host.idle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send("DELETE", "FROM_URI", song);
         host.await(() -> received("AudioCache.broadcast.DELETED"));
@@ -144,6 +149,14 @@ public class AudioCacheTest {
         send("DOWNLOAD", "FROM_URI", song);
         host.await(() -> received("AudioCache.broadcast.DOWNLOADED"));
         send("SAVE_CACHE", "FILENAME", "songs.dat");
+        host.deliver();
+        // a change made while the save runs is saved by the next save of changes
+        Thread.sleep(5);
+        cache.setStatus(song, CacheItem.CacheItemState.READY);
+        host.await(() -> received("AudioCache.broadcast.SAVED"));
+        broadcasts.clear();
+        host.app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FILENAME", "songs.dat").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
         host.await(() -> received("AudioCache.broadcast.SAVED"));
 
         AudioCacheService.putCache("songs.dat", null);
@@ -152,7 +165,12 @@ public class AudioCacheTest {
         AudioCacheMap loaded = AudioCacheService.getCache("songs.dat");
         assertTrue(loaded.isAvailable(song));
         assertEquals(cache.getPath(song), loaded.getPath(song));
-        assertEquals(CacheItem.CacheItemState.DOWNLOADED, loaded.stateOf(song));
+        assertEquals(CacheItem.CacheItemState.READY, loaded.stateOf(song));
+        // the first load makes that file the service's cache, and it can be loaded again
+        assertEquals("songs.dat", cache.currentFilename);
+        AudioCacheService.putCache("songs.dat", null);
+        send("LOAD_CACHE", "FILENAME", "songs.dat");
+        host.await(() -> AudioCacheService.getCache("songs.dat") != null);
 
         send("LOAD_CACHE", "FILENAME", "missing.dat");
         host.await(() -> received("AudioCacheLoader.broadcast.FILE_NOT_FOUND"));
@@ -181,8 +199,31 @@ public class AudioCacheTest {
         host.app.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
                 .putExtra(PREFIX + "extra.FROM_URI", slow));
         pump(() -> cache.getItem(slow).state == CacheItem.CacheItemState.CANCELLED);
+        // one cancelled download leaves the downloader running for the others
+        assertFalse(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
         released.countDown();
         pump(() -> !file.exists());
         assertFalse(received("AudioCache.broadcast.DOWNLOADED"));
+
+        // the next download is downloaded, after the cancel, which is no download of its own
+        String song = url("/song.mp3");
+        send("DOWNLOAD", "FROM_URI", song);
+        pump(() -> cache.isAvailable(song));
+        assertEquals(CacheItem.CacheItemState.CANCELLED, cache.getItem(slow).state);
+        assertFalse(received("AudioCache.broadcast.ERROR"));
+    }
+
+    @Test
+    public void aCancelWithoutExtrasStopsTheTransfer() throws Exception {
+        String slow = url("/slow.mp3");
+        send("DOWNLOAD", "FROM_URI", slow);
+        host.deliver();
+        File file = new File(cache.getItem(slow).path);
+        pump(() -> file.length() > 0);
+
+        host.app.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        pump(() -> cache.getItem(slow).state == CacheItem.CacheItemState.CANCELLED);
+        released.countDown();
+        pump(() -> !file.exists());
     }
 }

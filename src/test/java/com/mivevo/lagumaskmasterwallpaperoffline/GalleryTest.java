@@ -67,17 +67,18 @@ public class GalleryTest {
         assertTrue(shown(photo.findViewById(R.id.photo)).sameAs(asset("photo_2.jpg")));
     }
 
-    private static View measured(String adjust, boolean reference, int widthSpec, int heightSpec) {
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+    /** Measures the view in a 400 px frame with the id scrollview, shown in an activity's window. */
+    private static View measured(String adjust, String reference, int widthSpec, int heightSpec) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AttributeSetBuilder attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust);
-        if (reference) {
-            attributes.addAttribute(R.attr.referenceView, "@id/scrollview").addAttribute(R.attr.widthRatio, "0.5");
+        if (reference != null) {
+            attributes.addAttribute(R.attr.referenceView, reference).addAttribute(R.attr.widthRatio, "0.5");
         }
         AspectRatioImageView view = new AspectRatioImageView(activity, attributes.build());
         view.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
         FrameLayout parent = new FrameLayout(activity);
         parent.setId(R.id.scrollview);
-        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        activity.setContentView(parent, new FrameLayout.LayoutParams(400, 400));
         parent.addView(view);
         view.measure(widthSpec, heightSpec);
         return view;
@@ -87,15 +88,18 @@ public class GalleryTest {
     public void aspectRatioImageViewSizesItselfFromItsAttributes() {
         int exactly300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
         int upTo1000 = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST);
-        View view = measured("heightFromWidth", false, exactly300, upTo1000);
+        View view = measured("heightFromWidth", null, exactly300, upTo1000);
         assertEquals(150, view.getMeasuredHeight());
-        view = measured("widthFromHeight", false, upTo1000, View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        view = measured("widthFromHeight", null, upTo1000, View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
         assertEquals(300, view.getMeasuredWidth());
-        view = measured("heightFromWidth|widthFromHeight", false, exactly300, exactly300);
+        view = measured("heightFromWidth|widthFromHeight", null, exactly300, exactly300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
         // half the 400 px reference view's width limits the width the height comes from
-        view = measured("heightFromWidth", true, exactly300, upTo1000);
+        view = measured("heightFromWidth", "@id/scrollview", exactly300, upTo1000);
         assertEquals(100, view.getMeasuredHeight());
+        // a reference view that no ancestor is limits nothing
+        view = measured("heightFromWidth", "@id/recycler", exactly300, upTo1000);
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

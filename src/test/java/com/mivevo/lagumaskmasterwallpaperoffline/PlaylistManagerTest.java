@@ -88,6 +88,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void theExpandedPlaylistReachesTheAudioService() throws Exception {
+        Playlist.PlaylistBuilder placeholder = new Playlist.PlaylistBuilder("Audio616642/playlist_1061337_898768_616642", Playlist.PlaylistType.AUDIO);
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(placeholder.build());
+        Audio616642_PlaylistManager.setCurrentPlaylist(placeholder.build());
+        host.app.startService(new Intent(MANAGER + "action.EXPAND", null, host.app, Audio616642_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio616642_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio616642_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio616642_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio616642_track_types));
+        host.await(() -> !broadcasts.isEmpty());
+        assertEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertEquals(3, service.getPlaylist().size());
+    }
+
+    @Test
     public void aStalePlaylistIsExpandedFromTheArraysAndSaved() throws Exception {
         long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
         ModesAndShareTest.savePlaylist(host.app, twoDaysAgo,

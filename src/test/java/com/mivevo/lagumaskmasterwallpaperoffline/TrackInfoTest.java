@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -86,6 +87,24 @@ public class TrackInfoTest {
         host.controller.recreate();
         host.idle();
         assertEquals("The Artist", shown(trackDialog(), R.id.artist_text));
+    }
+
+    @Test
+    public void aScreenRecreatedWhileItsSavedPlaylistLoadsStillShowsTheTrack() throws Exception {
+        ModesAndShareTest.savePlaylist(host.app, System.currentTimeMillis(),
+                ModesAndShareTest.song("song_2.wav", "Saved Song", AudioItem.AudioItemType.AUDIO_FILE));
+        Activity screen = host.launch("Songs");
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        SongsScreenTest.row(screen, 0).createContextMenu(menu);
+        // the track info item, chosen with no idling, so its progress dialog still shows
+        assertEquals(6, menu.getItem(0).getGroupId());
+        screen.onContextItemSelected(menu.getItem(0));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        host.controller.recreate();
+        // Android shows the managed progress dialog again, before the saved playlist has loaded
+        host.controller.get().showDialog(3);
+        host.await(() -> trackDialog() != null);
+        assertEquals("Saved Song", shown(trackDialog(), R.id.title_text));
     }
 
     @Test
