@@ -188,13 +188,19 @@ public class AudioCacheTest {
         }
     }
 
-    @Test
-    public void cancelStopsTheTransfer() throws Exception {
-        String slow = url("/slow.mp3");
+    /** Starts the download of /slow.mp3 and returns its file once its first half is written. */
+    private File startSlowDownload(String slow) throws InterruptedException {
         send("DOWNLOAD", "FROM_URI", slow);
         host.deliver();
         File file = new File(cache.getItem(slow).path);
         pump(() -> file.length() > 0);
+        return file;
+    }
+
+    @Test
+    public void cancelStopsTheTransfer() throws Exception {
+        String slow = url("/slow.mp3");
+        File file = startSlowDownload(slow);
 
         host.app.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
                 .putExtra(PREFIX + "extra.FROM_URI", slow));
@@ -216,10 +222,7 @@ public class AudioCacheTest {
     @Test
     public void aCancelWithoutExtrasStopsTheTransfer() throws Exception {
         String slow = url("/slow.mp3");
-        send("DOWNLOAD", "FROM_URI", slow);
-        host.deliver();
-        File file = new File(cache.getItem(slow).path);
-        pump(() -> file.length() > 0);
+        File file = startSlowDownload(slow);
 
         host.app.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
         pump(() -> cache.getItem(slow).state == CacheItem.CacheItemState.CANCELLED);
