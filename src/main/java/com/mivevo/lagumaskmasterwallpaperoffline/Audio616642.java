@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -576,7 +577,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = pendingItem;
-				Audio616642$17 listener1 = new Audio616642$17(this, pendingItem);
+				Audio616642_TrackDetailsListener listener1 = new Audio616642_TrackDetailsListener(this, pendingItem);
 				if (pendingItem.isAsset()) {
 					AssetInfoTask task1 = new AssetInfoTask(listener1);
 					this.pendingTask = task1;
@@ -597,7 +598,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 						this.pendingTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio616642$18(this, pendingItem));
+							this.handler.post(new Audio616642_ItemInfoDisplay(this, pendingItem));
 						}
 					}
 				}
@@ -609,7 +610,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (this.handler != null) {
-					this.handler.post(new Audio616642$19(this));
+					this.handler.post(new Audio616642_TrackInfoFailure(this));
 				}
 			}
 			return;
@@ -2293,16 +2294,16 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 				// actually playing.
 				if (current != servicePlaylist) {
 					if (current instanceof Playlist) {
-						if (!EqualityHelper.areEqual(servicePlaylist.name, current.name)
-								|| !EqualityHelper.areEqual(servicePlaylist.ownerClassName, current.ownerClassName)
-								|| !EqualityHelper.areEqual(servicePlaylist.updatePolicy, current.updatePolicy)
-								|| !EqualityHelper.areEqual(servicePlaylist.folder, current.folder)
-								|| !EqualityHelper.areEqual(servicePlaylist.playbackOrder, current.playbackOrder)
-								|| !EqualityHelper.areEqual(servicePlaylist.buildState, current.buildState)
-								|| !EqualityHelper.areEqual(servicePlaylist.repeatMode, current.repeatMode)
-								|| !EqualityHelper.areEqual(servicePlaylist.timestamp, current.timestamp)
-								|| !EqualityHelper.areEqual(servicePlaylist.items, current.items)
-								|| !EqualityHelper.areEqual(servicePlaylist.shuffledItems, current.shuffledItems)) {
+						if (!ObjectsCompat.equals(servicePlaylist.name, current.name)
+								|| !ObjectsCompat.equals(servicePlaylist.ownerClassName, current.ownerClassName)
+								|| !ObjectsCompat.equals(servicePlaylist.updatePolicy, current.updatePolicy)
+								|| !ObjectsCompat.equals(servicePlaylist.folder, current.folder)
+								|| !ObjectsCompat.equals(servicePlaylist.playbackOrder, current.playbackOrder)
+								|| !ObjectsCompat.equals(servicePlaylist.buildState, current.buildState)
+								|| !ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode)
+								|| !ObjectsCompat.equals(servicePlaylist.timestamp, current.timestamp)
+								|| !ObjectsCompat.equals(servicePlaylist.items, current.items)
+								|| !ObjectsCompat.equals(servicePlaylist.shuffledItems, current.shuffledItems)) {
 							unchanged = false;
 						}
 					}

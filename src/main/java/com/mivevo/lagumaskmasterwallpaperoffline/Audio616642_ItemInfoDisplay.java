@@ -4,7 +4,7 @@ package com.mivevo.lagumaskmasterwallpaperoffline;
  * A {@link Runnable} that displays the {@link Audio616642} activity's track dialog using only the
  * item's own title and description. It also dismisses the progress dialog.
  */
-final class Audio616642$18 implements Runnable {
+final class Audio616642_ItemInfoDisplay implements Runnable {
 
     // the activity's owner and the item being inspected
     private final Audio616642 owner;
@@ -16,7 +16,7 @@ final class Audio616642$18 implements Runnable {
      * @param audio         The audio activity that's responsible for displaying the results of this operation.
      * @param item          The item for which track information is being loaded.
      */
-    Audio616642$18 (Audio616642 audio, final AudioItem item) {
+    Audio616642_ItemInfoDisplay (Audio616642 audio, final AudioItem item) {
         owner = audio;
         this.item = item;
     }
@@ -25,7 +25,7 @@ final class Audio616642$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audio616642.resetTrackDialog(owner);
-        // Unlike $17, the dialog is prepared here before the fields are filled.
+        // Unlike Audio616642_TrackDetailsListener, the dialog is prepared here before the fields are filled.
         Audio616642.prepareTrackDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

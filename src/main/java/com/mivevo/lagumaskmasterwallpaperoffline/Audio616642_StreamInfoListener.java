@@ -4,7 +4,7 @@ package com.mivevo.lagumaskmasterwallpaperoffline;
  * The {@link LiveStreamInfoTask.Listener} that handles the result of retrieving track
  * information for an audio item.
  */
-final class Audio616642$16 implements LiveStreamInfoTask.Listener {
+final class Audio616642_StreamInfoListener implements LiveStreamInfoTask.Listener {
 
     private final Audio616642 owner;
     private final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio616642$16 implements LiveStreamInfoTask.Listener {
      * Instantiates and initialises the listener.
      * @param item          The audio item for which track information is being retrieved.
      */
-    Audio616642$16 (Audio616642 audio, final AudioItem item) {
+    Audio616642_StreamInfoListener (Audio616642 audio, final AudioItem item) {
         owner = audio;
         this.item = item;
     }

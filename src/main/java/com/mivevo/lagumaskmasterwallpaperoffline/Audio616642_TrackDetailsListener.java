@@ -4,7 +4,7 @@ package com.mivevo.lagumaskmasterwallpaperoffline;
  * A {@link TrackDetailsListener} that receives loaded track details, allowing the result
  * to be displayed in the {@link Audio616642} activity.
  */
-final class Audio616642$17 implements TrackDetailsListener {
+final class Audio616642_TrackDetailsListener implements TrackDetailsListener {
 
     // the activity's owner and the item being inspected
     private final Audio616642 owner;
@@ -16,7 +16,7 @@ final class Audio616642$17 implements TrackDetailsListener {
      * @param audio         The audio activity that's responsible for displaying the results of this operation.
      * @param item          The item for which track information is being loaded.
      */
-    Audio616642$17 (Audio616642 audio, final AudioItem item) {
+    Audio616642_TrackDetailsListener (Audio616642 audio, final AudioItem item) {
         owner = audio;
         this.item = item;
     }

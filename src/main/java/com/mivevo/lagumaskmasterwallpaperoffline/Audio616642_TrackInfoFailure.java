@@ -7,7 +7,7 @@ import android.widget.Toast;
  * information to display in the {@link Audio616642} activity's track dialog. It dismisses the
  * progress dialog and displays an error message.
  */
-final class Audio616642$19 implements Runnable {
+final class Audio616642_TrackInfoFailure implements Runnable {
 
     private final Audio616642 owner;
 
@@ -15,7 +15,7 @@ final class Audio616642$19 implements Runnable {
      * Instantiates and initialises the {@link Runnable} with the owner {@link Audio616642} activity.
      * @param audio         The audio activity that's responsible for displaying the results of this operation.
      */
-    Audio616642$19 (Audio616642 audio) {
+    Audio616642_TrackInfoFailure (Audio616642 audio) {
         owner = audio;
     }
 

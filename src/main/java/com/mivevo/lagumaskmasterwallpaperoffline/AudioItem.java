@@ -2,6 +2,7 @@ package com.mivevo.lagumaskmasterwallpaperoffline;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 /**
  * A song of a playlist. Its URI is a file name under the playlist's asset folder for a bundled
@@ -79,7 +80,7 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return EqualityHelper.areEqual(uri, other.uri) && EqualityHelper.areEqual(title, other.title)
+        return ObjectsCompat.equals(uri, other.uri) && ObjectsCompat.equals(title, other.title)
                 && type == other.type;
     }
 

@@ -1,6 +1,7 @@
 package com.mivevo.lagumaskmasterwallpaperoffline;
 
 import android.content.Context;
+import android.support.v4.util.ObjectsCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,7 +128,7 @@ public class Playlist {
 
     /** Whether another playlist is the same one, by id. */
     boolean matches(Playlist other) {
-        return other != null && EqualityHelper.areEqual(id, other.id);
+        return other != null && ObjectsCompat.equals(id, other.id);
     }
 
     /** Makes a new random order of all the songs. */
