@@ -138,7 +138,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio616642_activity_title);
 
-		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
 			controls.setInflatedId(View.NO_ID);
@@ -149,38 +149,38 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prev = (ImageButton)findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setOnClickListener(this);
 		}
-		ImageButton next = (ImageButton)findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		if (next != null) {
 			next.setOnClickListener(this);
 		}
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setOnClickListener(this);
 		}
-		ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
 
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
-		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 
 		this.layoutManager = new LinearLayoutManager(this);
@@ -318,7 +318,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 		// allow the user to change media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdBannerHelper.loadInto(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -643,7 +643,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 		if (this.showingTrackInfo) {
 			View view = this.trackInfoView;
 			if (view != null) {
-				TextView titleText = (TextView)view.findViewById(R.id.title_text);
+				TextView titleText = view.findViewById(R.id.title_text);
 				if (titleText != null) {
 					String title;
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -656,7 +656,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 				}
 				View heading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View line = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				TextView text = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -682,7 +682,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = this.trackInfoView.findViewById(R.id.album_heading);
 				line = this.trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				text = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -708,7 +708,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = this.trackInfoView.findViewById(R.id.year_heading);
 				line = this.trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				text = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -734,7 +734,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				text = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -760,7 +760,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = this.trackInfoView.findViewById(R.id.description_heading);
 				line = this.trackInfoView.findViewById(R.id.description_line);
-				text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				text = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -771,7 +771,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					if (text != null) {
 						text.setText(this.trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted so it runs after the description text has been
 							// laid out; otherwise the saved offset could exceed the content
@@ -1449,7 +1449,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdBannerHelper.loadInto(this, adContainer);
 	}
 
@@ -1786,7 +1786,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
-		ImageButton btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			int iconColor;
 			switch (shuffleMode) {
@@ -1890,7 +1890,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView)findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(text);
@@ -1899,7 +1899,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView)findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(text);
@@ -1919,7 +1919,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView btn = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			int iconColor;
 			switch (repeatMode) {
@@ -2108,7 +2108,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						// reset the seekbar
 						if (Audio616642.this.seekBar == null) {
-							Audio616642.this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+							Audio616642.this.seekBar = findViewById(R.id.seekbar);
 						}
 						if (Audio616642.this.seekBar != null) {
 							Audio616642.this.seekBar.setProgress(0);
@@ -2361,7 +2361,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 		boolean showPauseButton = isPlaying && isPlayingThisPlaylist();
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showPauseButton) {
@@ -2373,7 +2373,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (showPauseButton) {
@@ -2505,39 +2505,39 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 			this.iconTint = ThemeAttributes.tintFor(ThemeAttributes.themeContext(this, themeRes), this.accentTint);
 		}
 
-		ImageView btn = (ImageView)findViewById(R.id.play);
+		ImageView btn = findViewById(R.id.play);
 		if (btn != null) {
 			btn.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
 		}
-		btn = (ImageView)findViewById(R.id.pause);
+		btn = findViewById(R.id.pause);
 		if (btn != null) {
 			btn.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView view = (TextView)findViewById(R.id.track_title);
+		TextView view = findViewById(R.id.track_title);
 		if (view != null) {
 			view.setTextColor(this.accentTint);
 		}
-		view = (TextView)findViewById(R.id.time_current);
+		view = findViewById(R.id.time_current);
 		if (view != null) {
 			view.setTextColor(this.accentTint);
 		}
-		btn = (ImageView)findViewById(R.id.prev);
+		btn = findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
 		}
-		btn = (ImageView)findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null) {
 			btn.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
 		}
-		btn = (ImageView)findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
 		}
-		btn = (ImageView)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			btn.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
 		}
-		view = (TextView)findViewById(R.id.time_total);
+		view = findViewById(R.id.time_total);
 		if (view != null) {
 			view.setTextColor(this.accentTint);
 		}
@@ -2585,7 +2585,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if (this.titleView == null) {
-			this.titleView = (TextView)findViewById(R.id.track_title);
+			this.titleView = findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
 			this.titleView.setText(title);
@@ -2657,7 +2657,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void refreshPlayerControls() {
-		this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -2807,7 +2807,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
 		if (primaryColor != -1) {
 			this.toolbarColor = primaryColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}

@@ -230,14 +230,14 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
         }
 
         setToolbarTitle(R.string.Gallery224575_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay();
             // A third of the shorter screen side sets the column count. Example: 1080x1920 gives
             // min(360, 640) = 360, so 3 columns, then 1080 / 3 = 360 px per thumbnail.
             thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-            spanCount = (int)(display.getWidth() / thumbnailSize);
+            spanCount = display.getWidth() / thumbnailSize;
             // Catches a width that is not an exact multiple of the first size, e.g. 1920x1080
             // gives 1920 / 360 = 5.33, truncated to 5 and raised to 6, making thumbnails 320 px.
             if (spanCount < (double)display.getWidth() / thumbnailSize) {
@@ -268,7 +268,7 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
         }
 
         AdBannerHelper.loadInto(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -279,7 +279,7 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdBannerHelper.loadInto(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onDestroy() {
@@ -703,7 +703,7 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize,
                             thumbnailSize));
