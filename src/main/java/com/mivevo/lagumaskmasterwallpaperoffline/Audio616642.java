@@ -487,8 +487,6 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				String eventKey = getEventKey();
-				String label = getActivityTitleForAnalytics();
 				wasHandled = true;
 				break;
 			case R.id.stop:
@@ -566,7 +564,6 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					// A live stream whose address matches the last recorded bad HTML response is
 					// not fetched again and shows empty metadata instead.
 					if (isDifferentFromLastHtml(pendingItem.uri)) {
-						this.pendingItem = pendingItem;
 						LiveStreamInfoListener listener = new LiveStreamInfoListener(pendingItem);
 						LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
 						this.pendingTask = task;
@@ -576,7 +573,6 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					showTrackInfo(pendingItem, TrackMetadata.empty());
 					return;
 				}
-				this.pendingItem = pendingItem;
 				Audio616642_TrackDetailsListener listener1 = new Audio616642_TrackDetailsListener(this, pendingItem);
 				if (pendingItem.isAsset()) {
 					AssetInfoTask task1 = new AssetInfoTask(listener1);
@@ -972,8 +968,6 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 							serviceIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.TRACK_INDEX", playIndex);
 							serviceIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.PLAYER_TYPE", 0);
 							startService(serviceIntent);
-							String eventKey = getEventKey();
-							String label = getActivityTitleForAnalytics();
 						}
 					}
 				}
@@ -1007,10 +1001,6 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
-	}
-
-	private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1073,8 +1063,6 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	public void onTrackSelected(int trackIndex) {
 		if (trackIndex >= 0) {
 			playTrackAt(trackIndex);
-			String eventKey = getEventKey();
-			String label = getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1137,7 +1125,6 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					//
 					if (this.shareEnabled) {
 						Intent intent;
-						int toastId;
 						if (this.playlist != null) {
 							AudioItem selectedItem = this.playlist.itemAt(selectedTrackIndex);
 							if (selectedItem != null) {
@@ -1151,14 +1138,12 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 							}
 							else {
 								intent = null;
-								toastId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, toastId, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
 							intent = null;
-							toastId = R.string.error_no_playlist;
-							Toast.makeText(this, toastId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (intent != null) {
@@ -1171,7 +1156,6 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem item1 = this.playlist.itemAt(selectedTrackIndex);
 						if (item1 != null) {
-							boolean isLiveStream = item1.type.isLiveStream();
 							this.pendingItem = item1;
 							showDialog(3);
 						}
@@ -1221,8 +1205,6 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 									downloadIntent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(downloadIntent);
 								}
-								getEventKey();
-								getActivityTitleForAnalytics();
 							}
 						}
 					}
@@ -1279,14 +1261,10 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 
 				case 15:
 					playTrackAt(selectedTrackIndex);
-					getEventKey();
-					getActivityTitleForAnalytics();
 					break;
 
 				case 14:
 					playTrackAt(selectedTrackIndex);
-					getEventKey();
-					getActivityTitleForAnalytics();
 					break;
 
 				case 16:
@@ -1418,9 +1396,6 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 
 		if (this.shareMenuEnabled) {
 			MenuItem menuItem = menu.findItem(R.id.share);
-			if (menuItem != null) {
-				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			}
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				menuItem.setIcon(R.drawable.ic_share_black_24dp);
@@ -1861,7 +1836,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 				boolean kept = false;
 				// The service reuses this list's shuffle order when its sizes agree, so both show
 				// the same order; otherwise it reshuffles on its own.
-				if (this.playlist != null && this.playlist != null && this.playlist.shuffledItems != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffledItems.size() == servicePlaylist.items.size())) {
+				if (this.playlist != null && this.playlist.shuffledItems != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffledItems.size() == servicePlaylist.items.size())) {
 					servicePlaylist.shuffledItems = new ArrayList<AudioItem>(this.playlist.shuffledItems);
 					kept = true;
 				}
@@ -2462,9 +2437,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean playlistEqual;
-		playlistEqual = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-		return playlistEqual;
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2873,8 +2846,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isDifferentFromLastHtml(String uri) {
-		boolean isDifferent = uri != null && !uri.equals(this.lastBadHtml);
-		return isDifferent;
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	/**

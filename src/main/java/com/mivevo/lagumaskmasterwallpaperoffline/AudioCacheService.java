@@ -802,7 +802,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasChanged())
 		{
-			long millis = System.currentTimeMillis();
 			saveCache(currentFilename, cacheMap);
 		}
 	}

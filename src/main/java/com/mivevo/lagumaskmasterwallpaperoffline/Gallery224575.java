@@ -377,7 +377,6 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                     InputStream photoStream = getResources().getAssets().open(photoPath);
                     WallpaperManager.getInstance(this).setStream(photoStream);
                     photoStream.close();
-                    getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperSetPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -451,7 +450,6 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                     // Needed because the chooser may be started from a context outside the current
                     // task.
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getActivityTitleForAnalytics();
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
@@ -467,7 +465,6 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                                         InputStream photoStream = getResources().getAssets().open(assetPath);
                                         WallpaperManager.getInstance(this).setStream(photoStream);
                                         photoStream.close();
-                                        getActivityTitleForAnalytics();
                                     } catch (IOException aE) {
                                         wallpaperSetPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
