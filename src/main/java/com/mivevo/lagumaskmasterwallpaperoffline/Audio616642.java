@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -304,10 +306,10 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 				// load playlist from file (auto-expand if necessary)
 				this.needRefreshAction = true;
 
-				// A one-day maximum age (86400000 ms) lets a recent saved playlist be reused; when
+				// A one-day maximum age lets a recent saved playlist be reused; when
 				// track info was showing or being fetched, age 0 is passed instead.
 				if (!this.showingTrackInfo && !hadTrackInfo) {
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 				else {
 					loadPlaylist(0);
@@ -1443,7 +1445,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1687,15 +1689,15 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 		//
 		switch (requestCode) {
 			case 1:
-				setTrackAs(trackIndex, 1);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAs(trackIndex, 2);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				// The alarm request (3) is passed as ringtone type 4, the value getTypeLabel
+				// The alarm request (3) is passed as TYPE_ALARM (4), the value getTypeLabel
 				// expects.
-				setTrackAs(trackIndex, 4);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1783,7 +1785,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	 * error is shown.
 	 */
 	private void setTrackAs(int trackIndex, int ringtoneType) {
-		boolean hasStorage = "mounted".equals(Environment.getExternalStorageState());
+		boolean hasStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (hasStorage) {
 			int messageId;
 			AudioItem selectedItem = null;
@@ -1795,7 +1797,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					if (!selectedItem.type.isLiveStream()) {
 						// A phone ringtone needs a device with phone service; notification and
 						// alarm sounds do not.
-						if (hasPhoneService() || ringtoneType != 1) {
+						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
 							intent.putExtra("com.mivevo.lagumaskmasterwallpaperoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2540,13 +2542,13 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	private String getTypeLabel(int ringtoneType) {
 		String typeLabel;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeLabel = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeLabel = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeLabel = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -2823,17 +2825,17 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(this.pendingTrackIndex, 1);
+					setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(this.pendingTrackIndex, 2);
+					setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(this.pendingTrackIndex, 4);
+					setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2885,7 +2887,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 			// read-only media still counts for checking existence.
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				String mediaState = Environment.getExternalStorageState();
-				boolean mediaAvailable = "mounted".equals(mediaState) || "mounted_ro".equals(mediaState);
+				boolean mediaAvailable = Environment.MEDIA_MOUNTED.equals(mediaState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(mediaState);
 				boolean mayDownload = CacheNetworkPolicy.isAllowed();
 
 				int count;

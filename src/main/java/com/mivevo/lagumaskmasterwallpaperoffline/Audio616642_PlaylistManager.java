@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -92,7 +93,7 @@ public class Audio616642_PlaylistManager extends IntentService {
     	Intent intent = new Intent(ACTION_LOAD, null, context, Audio616642_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // An age of 0 turns off the staleness check in loadPlaylist. Without this extra the
-        // default of 86400000 ms (one day) would apply.
+        // default of DateUtils.DAY_IN_MILLIS would apply.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -173,9 +174,9 @@ public class Audio616642_PlaylistManager extends IntentService {
                 // load playlist from the requested file
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is missing, data older than one day (86400000 ms) counts as
+                // When the extra is missing, data older than one day counts as
                 // stale.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
 
                     // load playlist from file
