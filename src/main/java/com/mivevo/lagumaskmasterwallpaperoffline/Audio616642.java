@@ -270,22 +270,22 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					if (buildItems) {
 						builder.items = new ArrayList<AudioItem>(fileNames.length);
 
-						for (int o = 0, len = fileNames.length; o < len; o++) {
+						for (int i = 0, len = fileNames.length; i < len; i++) {
 							if (builder.buildState == Playlist.PlaylistBuilder.PlaylistBuildState.CANCELLED) {
 								// a cancelled build is left incomplete
 								break build;
 							}
 
-							final String fileName = fileNames[o];
+							final String fileName = fileNames[i];
 							// valueOf throws IllegalArgumentException if a type name in the
 							// resource array is not an AudioItemType constant, which would fail
 							// activity creation.
-							final AudioItem.AudioItemType type = AudioItem.AudioItemType.valueOf(typeNamesArray[o]);
+							final AudioItem.AudioItemType type = AudioItem.AudioItemType.valueOf(typeNamesArray[i]);
 
 							AudioItem.AudioItemBuilder itemBuilder = new AudioItem.AudioItemBuilder();
 							itemBuilder.fileName = fileName;
-							itemBuilder.title = titles[o];
-							itemBuilder.description = descriptions[o];
+							itemBuilder.title = titles[i];
+							itemBuilder.description = descriptions[i];
 							itemBuilder.type = type;
 							AudioItem item = itemBuilder.build();
 							builder.items.add(item);
@@ -509,17 +509,17 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, title);
 					}
-					final AudioItem item1 = this.audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri()) {
+					final AudioItem playingItem = this.audioService.getCurrentItem();
+					if (playingItem != null && playingItem.hasUri()) {
 						if (status.length() > 0) {
 							status += " ";
 						}
-						status += item1.uri;
+						status += playingItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-					AudioItem item2 = this.playlist.currentItem();
-					status = formatNowPlaying(item2);
+					AudioItem currentItem = this.playlist.currentItem();
+					status = formatNowPlaying(currentItem);
 				}
 				if (status.length() == 0) {
 					status = getString(R.string.listening_to, AccentColors.getName(this, this.accentColor));
@@ -575,10 +575,10 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					showTrackInfo(pendingItem, TrackMetadata.empty());
 					return;
 				}
-				Audio616642_TrackDetailsListener listener1 = new Audio616642_TrackDetailsListener(this, pendingItem);
+				Audio616642_TrackDetailsListener detailsListener = new Audio616642_TrackDetailsListener(this, pendingItem);
 				if (pendingItem.isAsset()) {
-					AssetInfoTask task1 = new AssetInfoTask(listener1);
-					this.pendingTask = task1;
+					AssetInfoTask assetTask = new AssetInfoTask(detailsListener);
+					this.pendingTask = assetTask;
 					try {
 						String fileName = pendingItem.uri;
 						// Asset paths are relative to the playlist folder when one is set, for
@@ -589,7 +589,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 							fileName = folder + "/" + fileName;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(fileName);
-						task1.execute(afd);
+						assetTask.execute(afd);
 					}
 					catch (IOException e) {
 						e.printStackTrace();
@@ -601,9 +601,9 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					HttpInfoTask task2 = new HttpInfoTask(listener1);
-					this.pendingTask = task2;
-					task2.execute(pendingItem.uri);
+					HttpInfoTask httpTask = new HttpInfoTask(detailsListener);
+					this.pendingTask = httpTask;
+					httpTask.execute(pendingItem.uri);
 				}
 			}
 			else {
@@ -1156,9 +1156,9 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 
 				case 6:
 					if (this.playlist != null) {
-						AudioItem item1 = this.playlist.itemAt(selectedTrackIndex);
-						if (item1 != null) {
-							this.pendingItem = item1;
+						AudioItem infoItem = this.playlist.itemAt(selectedTrackIndex);
+						if (infoItem != null) {
+							this.pendingItem = infoItem;
 							showDialog(3);
 						}
 					}
@@ -2519,17 +2519,17 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRefreshMenu() {
-		boolean prepared;
+		boolean startWhenReady;
 		if (this.refreshMenuItem != null) {
 			// Without a menu item yet, progressActive is set so onCreateOptionsMenu starts the
 			// progress later.
 			MenuItemCompat.expandActionView(this.refreshMenuItem);
-			prepared = false;
+			startWhenReady = false;
 		}
 		else {
-			prepared = true;
+			startWhenReady = true;
 		}
-		this.progressActive = prepared;
+		this.progressActive = startWhenReady;
 	}
 
 	private void hideRefreshProgress() {

@@ -756,10 +756,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	// and loading it if it is not known yet.
 	final void setCurrent(String filename, boolean publish)
 	{
-		// The local name caches hides the static map of the same name inside this method and holds
-		// only the map for this filename.
-		AudioCacheMap caches = getCache(filename);
-		if (caches == null)
+		AudioCacheMap storedMap = getCache(filename);
+		if (storedMap == null)
 		{
 			// If the filename is not known yet, a fresh map is made current and stored, and then
 			// filled from disk by the loader.
@@ -770,15 +768,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		else
 		{
-			caches.deleteListener = deleteListener;
-			caches.statusListener = statusChangeListener;
+			storedMap.deleteListener = deleteListener;
+			storedMap.statusListener = statusChangeListener;
 			// When publish is set, entries from the map that was in use are merged into the stored
 			// one before it replaces it. This keeps downloads made while loading.
-			if (publish && cacheMap != null && caches != cacheMap)
+			if (publish && cacheMap != null && storedMap != cacheMap)
 			{
-				caches.merge(cacheMap);
+				storedMap.merge(cacheMap);
 			}
-			cacheMap = caches;
+			cacheMap = storedMap;
 		}
 		// currentFilename is changed last. Broadcasts tagged with the new name then count as
 		// current only once the map has been swapped.

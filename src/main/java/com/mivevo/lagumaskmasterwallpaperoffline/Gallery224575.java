@@ -55,9 +55,9 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
     private static boolean
             shareEnabled = true,
             wallpaperEnabled = !WallpaperSupport.isRestricted();
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int adSlot = -1;
+    int accentColor = -1;
 
     /** Photo adapter that backs the grid view. */
     PhotoAdapter adapter;
@@ -114,7 +114,7 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
     }
 
     @Override protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -157,8 +157,8 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                                 String message = getString(R.string.file_save_permission_request);
                                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                     @Override
-                                    public final void onClick(final DialogInterface di, final int i) {
-                                        switch (i) {
+                                    public final void onClick(final DialogInterface dialog, final int which) {
+                                        switch (which) {
                                             case DialogInterface.BUTTON_POSITIVE:
                                                 ActivityCompat.requestPermissions(
                                                         Gallery224575.this,
@@ -225,8 +225,8 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
         registerReceiver(wallpaperChangedReceiver,
                 new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
-        if (adSlot == -1) {
-            adSlot = AccentColors.getDefault(this);
+        if (accentColor == -1) {
+            accentColor = AccentColors.getDefault(this);
         }
 
         setToolbarTitle(R.string.Gallery224575_activity_title);
@@ -465,7 +465,7 @@ public class Gallery224575 extends AndromoActivity implements PhotoClickListener
                                         InputStream photoStream = getResources().getAssets().open(assetPath);
                                         WallpaperManager.getInstance(this).setStream(photoStream);
                                         photoStream.close();
-                                    } catch (IOException aE) {
+                                    } catch (IOException streamError) {
                                         wallpaperSetPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
                                                 Toast.LENGTH_LONG).show();
