@@ -33,12 +33,12 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Both flags are read from the same integer attribute, so one value of 3 turns on both
         // adjustments.
-        adjustWidth = ((a.getInt(0,0) & 0x01) == 0x01);
-        adjustHeight = ((a.getInt(0,0) & 0x02) == 0x02);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
         // A value of -1 means no reference view, which skips the ancestor search in onMeasure.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
