@@ -2923,7 +2923,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 										fileExists = true;
 									}
 									if (!fileExists) {
-										this.activity.cacheService.setFlag(uri, false);
+										this.activity.cacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								}
@@ -2934,7 +2934,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 											fileExists = true;
 										}
 										if (fileExists) {
-											this.activity.cacheService.setFlag(uri, true);
+											this.activity.cacheService.setAvailable(uri, true);
 										}
 										else {
 											this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
@@ -2998,7 +2998,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 										fileExists = true;
 									}
 									if (!fileExists) {
-										this.activity.cacheService.setFlag(uri, false);
+										this.activity.cacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								}
@@ -3008,7 +3008,7 @@ public class Audio616642 extends AndromoActivity implements View.OnClickListener
 										fileExists = true;
 									}
 									if (fileExists) {
-										this.activity.cacheService.setFlag(uri, true);
+										this.activity.cacheService.setAvailable(uri, true);
 									}
 									else {
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.NONE);

@@ -382,12 +382,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
-	// This method will store the given boolean state in the cache item for the given item entry.
-	public final void setFlag(String uri, boolean flag)
+	// This method will mark the cache item for the given item entry as available or not.
+	public final void setAvailable(String uri, boolean available)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setAvailable(uri, flag);
+			cacheMap.setAvailable(uri, available);
 		}
 	}
 
@@ -500,9 +500,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	// Marks the cache file with the given name as not found.
-	private static void markNotFound(Context context, String tag)
+	private static void markNotFound(Context context, String filename)
 	{
-		if (tag != null && tag.length() > 0)
+		if (filename != null && filename.length() > 0)
 		{
 			// Flags are stored per cache file under "notfound_" plus the name. They are only ever
 			// set to true here and are never cleared.
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
-					editor.putBoolean("notfound_" + tag, true);
+					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
 				}
 			}
