@@ -25,7 +25,8 @@ final class Audio616642_ItemInfoDisplay implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audio616642.resetTrackDialog(owner);
-        // Unlike Audio616642_TrackDetailsListener, the dialog is prepared here before the fields are filled.
+        // Unlike Audio616642_TrackDetailsListener, the dialog is prepared here before the fields
+        // are filled.
         Audio616642.prepareTrackDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
